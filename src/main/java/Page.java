@@ -228,9 +228,8 @@ public final class Page {
     if (!this.isNull()) {
       int startX = this.node.getFont();
       char[] text = this.node.getChars();
-      if (this.node.isRightToLeft()) {
-        // Right-to-left text is measured from the start of the line up to the char before
-        // charIndex.
+      if (!this.node.isRightToLeft()) {
+        // Left-to-right text is measured from the start of the line up to charIndex.
         int j = this.charIndex - 1;
 
         while (j >= 0 && text[j] != '\n') {
@@ -239,8 +238,8 @@ public final class Page {
 
         x += this.node.getX() + TextRenderer.charsWidth(startX, text, j + 1, this.charIndex - 1 - j);
       } else {
-        // Left-to-right text is measured from charIndex to the next newline or the end of the
-        // text.
+        // Right-to-left text, whose first char stands at the right, is measured from charIndex to
+        // the next newline or the end of the text.
         int j = this.charIndex;
 
         while (j < text.length && text[j] != '\n') {
