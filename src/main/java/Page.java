@@ -73,7 +73,7 @@ public final class Page {
         alphaChecked = true;
       }
 
-      if (alphaSupported) {
+      if (!alphaSupported) {
         Image src = this.image;
         int[] pixels = new int[srcW * srcH];
         src.getRGB(pixels, 0, srcW, srcX, srcY, srcW, srcH);
