@@ -94,10 +94,8 @@ public final class RecordOutputStream extends OutputStream {
       // Stores the whole buffer as one record under the name and key built from the record index.
       TextRenderer.storage.write(rsName, this.key, this.buffer.getBytes(), 0, this.buffer.size());
     } catch (Throwable e) {
-      // I/O failures are ignored; anything else propagates
-      if (!(e instanceof IOException)) {
-        throw sneakyThrow(e);
-      }
+      // Every failure propagates, I/O ones unchecked through sneakyThrow
+      throw sneakyThrow(e);
     } finally {
       // Runs even when storing fails, so the stream is closed and every field cleared.
       TextRenderer.closeQuietly(this.out);

@@ -78,5 +78,14 @@ public class RecordOutputStreamTest {
     assertRecord(rs, 1, "a", 8);
     assertRecord(rs, 2, "b", 9);
     rs.closeRecordStore();
+
+    // A key longer than writeUTF takes fails to store, and close says so
+    RecordOutputStream tooLong = RecordOutputStream.forRecord(3, new String(new char[70000]));
+    try {
+      tooLong.close();
+      throw new AssertionError("no exception");
+    } catch (Exception e) {
+      assertTrue(e instanceof IOException);
+    }
   }
 }
