@@ -148,15 +148,15 @@ public final class Page {
   }
 
   // Moves to the character position closest to (x, y), searching from the given node
-  public final void seekNearest(TextRenderer resultContainer, int x, int y) {
-    if (resultContainer == null) {
+  public final void seekNearest(TextRenderer startNode, int x, int y) {
+    if (startNode == null) {
       return;
     }
 
     // MIN_VALUE marks the cached x as unset; getCachedX fills it on demand.
     this.cachedX = Integer.MIN_VALUE;
 
-    this.node = resultContainer;
+    this.node = startNode;
     this.charIndex = 0;
 
     Page endPage;
@@ -226,7 +226,7 @@ public final class Page {
   public final int getX() {
     int x = 0;
     if (!this.isNull()) {
-      int startX = this.node.getFont();
+      int font = this.node.getFont();
       char[] text = this.node.getChars();
       if (!this.node.isRightToLeft()) {
         // Left-to-right text is measured from the start of the line up to charIndex.
@@ -236,7 +236,7 @@ public final class Page {
           --j;
         }
 
-        x += this.node.getX() + TextRenderer.charsWidth(startX, text, j + 1, this.charIndex - 1 - j);
+        x += this.node.getX() + TextRenderer.charsWidth(font, text, j + 1, this.charIndex - 1 - j);
       } else {
         // Right-to-left text, whose first char stands at the right, is measured from charIndex to
         // the next newline or the end of the text.
@@ -246,7 +246,7 @@ public final class Page {
           ++j;
         }
 
-        x += this.node.getX() + TextRenderer.charsWidth(startX, text, this.charIndex, j - this.charIndex);
+        x += this.node.getX() + TextRenderer.charsWidth(font, text, this.charIndex, j - this.charIndex);
       }
     }
 
@@ -262,9 +262,9 @@ public final class Page {
       return 0;
     } else {
       int y = this.node.getY();
-      int lines = this.node.getFont();
+      int font = this.node.getFont();
       String str = this.node.getText();
-      int lineHeight = TextRenderer.fontHeight(lines);
+      int lineHeight = TextRenderer.fontHeight(font);
 
       // Adds one line height per newline before charIndex, e.g. two newlines at height 12 give
       // node y plus 24.
