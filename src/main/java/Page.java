@@ -55,34 +55,25 @@ public final class Page {
     } else if (srcW == this.image.getWidth() && srcH == this.image.getHeight()) {
       return this;
     } else {
-      Page res;
       // Static flags, so the probe runs once for all pages.
       if (!alphaChecked) {
         // Probe whether cropping an image keeps the alpha of a half-transparent pixel
-        Image img;
-        int[] dest = new int[]{-2139062144};
-        img = Image.createRGBImage(dest, 1, 1, true);
+        int[] dest = new int[]{0x80808080};
+        Image img = Image.createRGBImage(dest, 1, 1, true);
         dest[0] = 0;
         img = Image.createImage(img, 0, 0, 1, 1, 0);
         img.getRGB(dest, 0, 1, 0, 0, 1, 1);
-        dest[0] >>>= 24;
-        dest[0] -= 128;
-        // True only when the alpha read back is exactly 128: x minus 128 is zero, so (x | -x) >>>
-        // 31 is 0 and the XOR with 1 gives 1.
-        alphaSupported = (((dest[0] | -dest[0]) >>> 31 ^ 1) & 1) != 0;
+        alphaSupported = dest[0] >>> 24 == 128;
         alphaChecked = true;
       }
 
       if (!alphaSupported) {
-        Image src = this.image;
         int[] pixels = new int[srcW * srcH];
-        src.getRGB(pixels, 0, srcW, srcX, srcY, srcW, srcH);
-        res = new Page(Image.createRGBImage(pixels, srcW, srcH, true), this.alpha);
+        this.image.getRGB(pixels, 0, srcW, srcX, srcY, srcW, srcH);
+        return new Page(Image.createRGBImage(pixels, srcW, srcH, true), this.alpha);
       } else {
-        res = new Page(Image.createImage(this.image, srcX, srcY, srcW, srcH, 0), this.alpha);
+        return new Page(Image.createImage(this.image, srcX, srcY, srcW, srcH, 0), this.alpha);
       }
-
-      return res;
     }
   }
 
