@@ -24,8 +24,8 @@ public final class Page {
     boolean hit = false;
 
     while (TextRenderer.rangesOverlap(r.getY(), r.lineHeight(), targetY, targetHeight) && !hit) {
-      int diff;
-      if ((diff = Math.abs(r.getX() - x)) < bestDiff) {
+      int diff = Math.abs(r.getX() - x);
+      if (diff < bestDiff) {
         this.copyFrom(r);
         bestDiff = diff;
       }
