@@ -12,15 +12,15 @@ public final class RecordOutputStream extends OutputStream {
    * Writes pass straight to os. Only forRecord collects them in the buffer for close to store.
    */
   public static RecordOutputStream forStream(OutputStream os) {
-    RecordOutputStream res;
-    (res = new RecordOutputStream()).buffer = new ByteBuffer();
+    RecordOutputStream res = new RecordOutputStream();
+    res.buffer = new ByteBuffer();
     res.out = new DataOutputStream(os);
     return res;
   }
 
   public static RecordOutputStream forRecord(int recordIndex, String key) {
-    RecordOutputStream res;
-    (res = new RecordOutputStream()).buffer = new ByteBuffer();
+    RecordOutputStream res = new RecordOutputStream();
+    res.buffer = new ByteBuffer();
     res.out = new DataOutputStream(res.buffer);
     res.key = key;
     res.record = recordIndex;
@@ -86,10 +86,8 @@ public final class RecordOutputStream extends OutputStream {
   }
 
   public final void close() {
-    int recordIndex = this.record;
-
     try {
-      String rsName = TextRenderer.storeName(recordIndex);
+      String rsName = TextRenderer.storeName(this.record);
       this.key = TextRenderer.recordKey(this.record, this.key);
       // Stores the whole buffer as one record under the name and key built from the record index.
       TextRenderer.storage.write(rsName, this.key, this.buffer.getBytes(), 0, this.buffer.size());
